@@ -61,8 +61,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.stream.IntStream;
 
-import network.RequestSender;
-import networktools.RequestSenderFactory;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /** 
  * Activity for scanning and displaying available Bluetooth LE devices.
@@ -108,7 +108,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
    // Length of the manufacturer specific data read from an advertisement.
    private static final int PAYLOAD_LENGTH = 24;
 
-   public static RequestSender dataStore;
+   public static RequestQueue dataStore;
    // Addresses checked to hide the add button of known sensors.
    public static ArrayList<String> savedAddresses;
 
@@ -151,7 +151,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
       refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
       // Both statics are replaced on every onCreate. Other classes read them through
       // DeviceScanActivity.
-      dataStore = RequestSenderFactory.create(this);
+      dataStore = Volley.newRequestQueue(this);
       savedAddresses = new ArrayList<String>();
 
       handler = new Handler();
@@ -316,7 +316,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
             if (permissionsGranted) {
                // The example_service account gets no gateway screen, yet the item still counts as
                // handled.
-               if(!LoginActivity.username.equals("example_service")) {
+               if(!LoginActivity.userName.equals("example_service")) {
                   Intent intent = new Intent(this, GatewayActivity.class);
                   setScanning(false, false);
                   startActivity(intent);
@@ -481,7 +481,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
          Intent loginIntent = new Intent(this, LoginActivity.class);
          startActivity(loginIntent);
       }else{
-         dataStore.send(SensorCommandFactory.createSensorListRequest());
+         dataStore.add(SensorCommandFactory.fetchSensors());
       }
 
       LocationManager mgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -513,7 +513,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
       // If username is null, equals throws, and the catch keeps onResume running. The
       // example_service account always has developer mode on.
       try {
-         if(LoginActivity.username.equals("example_service")){
+         if(LoginActivity.userName.equals("example_service")){
             developerMode = true;
             toolbar.setLogo(R.drawable.nomelogotextdevmode);
          }
@@ -863,7 +863,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
                      @Override
                      public void onClick(View v) {
                         // In user mode the details field is hidden, but its text is still sent.
-                        dataStore.send(SensorCommandFactory.createAddSensorRequest(deviceAddress.toLowerCase(), deviceName, details.getText().toString()));
+                        dataStore.add(SensorCommandFactory.addSensor(deviceAddress.toLowerCase(), deviceName, details.getText().toString()));
                         dialog.dismiss();
                      }
                   });

@@ -2,7 +2,10 @@ package nmas.chess;
 
 import java.util.Arrays;
 
-import w2.c_2;
+import org.apache.commons.math3.complex.Complex;
+import org.apache.commons.math3.transform.DftNormalization;
+import org.apache.commons.math3.transform.FastFourierTransformer;
+import org.apache.commons.math3.transform.TransformType;
 
 public class FourierTransform {
 
@@ -27,15 +30,15 @@ public class FourierTransform {
         }
         // copyOf pads with zeros, so the array now has fftLength entries.
         input = Arrays.copyOf(input, fftLength);
-        w2.b_2 fastFourierTransformer = new w2.b_2(w2.a_2.STANDARD);
-        t2.a_2[] transformResults = fastFourierTransformer.c(input, c_2.FORWARD);
+        FastFourierTransformer fastFourierTransformer = new FastFourierTransformer(DftNormalization.STANDARD);
+        Complex[] transformResults = fastFourierTransformer.transform(input, TransformType.FORWARD);
 
         // Each magnitude overwrites the padded input, which has the same length as the transform
         // output.
         for(int i = 0; i < transformResults.length; i++) {
             // Get real and imaginary parts
-            double fftReal = transformResults[i].b();
-            double fftImaginary = transformResults[i].a();
+            double fftReal = transformResults[i].getReal();
+            double fftImaginary = transformResults[i].getImaginary();
             // Compute square root of the sums to compute the magnitude
             input[i] = Math.sqrt(fftReal * fftReal + fftImaginary * fftImaginary) / 16384;
         }

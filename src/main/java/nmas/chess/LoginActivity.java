@@ -14,9 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import m0.o_2;
-import m0.p_2;
-import m0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +35,7 @@ public class LoginActivity extends Activity {
      * to get it.
      */
     public static String accessToken, refreshToken, userId, userName, userEmail, permissionLevel, keyName, keyOwner;
-    o_2 requestQueue;
+    RequestQueue requestQueue;
     EditText emailField, passwordField;
     Button loginButton;
     private AlertDialog.Builder dialogBuilder;
@@ -84,10 +86,10 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         }
 
-        n0.m_2 stringRequest = new n0.m_2(1, SensorCommandFactory.baseUrl + "login",
-                new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, SensorCommandFactory.baseUrl + "login",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         System.out.println("ONNISTU PERHANA");
                         try {
                             // Every key read below is required. A missing one throws and shows
@@ -128,25 +130,25 @@ public class LoginActivity extends Activity {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         System.out.println("MENI VITUIKSI");
                         Toast.makeText(getApplicationContext(), "Login failed!", Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     }
                 }){
             @Override
-            public byte[] i() {
+            public byte[] getBody() {
                 return jsonBody.toString().getBytes();
             }
 
             @Override
-            public String j() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
         // Show overlay telling the user what is happening
         dialogBuilder = new android.app.AlertDialog.Builder(this);
@@ -175,7 +177,7 @@ public class LoginActivity extends Activity {
         emailField = findViewById(R.id.login_username);
         passwordField = findViewById(R.id.login_password);
         loginButton = findViewById(R.id.login_button);
-        requestQueue = n0.o_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         // Don't allow user to enter spaces in email
         emailField.addTextChangedListener(new TextWatcher() {

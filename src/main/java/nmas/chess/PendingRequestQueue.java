@@ -5,13 +5,15 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import m0.o_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class PendingRequestQueue {
 
     public static ArrayList<PendingRequest> pending = new ArrayList<>();
     private static int sentCount = 0, successCount = 0, totalCount = 0;
-    private static o_2 requestQueue;
+    private static RequestQueue requestQueue;
 
     /**
      * Queues every pending request and empties the list. The counters reset here, so calling this
@@ -19,14 +21,14 @@ public class PendingRequestQueue {
      */
     public static void sendAll(final Context context) {
         // Sends all requests in the list to the server
-        requestQueue = n0.o_2.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         sentCount = successCount = 0;
         totalCount = pending.size();
         System.out.println("ALEX RFLIST SIZE = " + pending.size());
         for(int i = 0; i < pending.size(); i++) {
             System.out.println("ALEX RFLIST CURRENT = " + i);
-            n0.m_2 stringRequest = SensorCommandFactory.createSendRequest(pending.get(i), context);
-            requestQueue.a(stringRequest);
+            StringRequest stringRequest = SensorCommandFactory.createSendRequest(pending.get(i), context);
+            requestQueue.add(stringRequest);
         }
         // Failed sends come back through add and go out with the next sendAll.
         pending.clear();

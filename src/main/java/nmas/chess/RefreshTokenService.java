@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
-import m0.o_2;
-import m0.p_2;
-import m0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +22,7 @@ public class RefreshTokenService extends Service {
     public static RefreshTokenService instance; // service instance
     public static long refreshInterval = 840000; // 14 minutes
     public static long startTime, pausedAt;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private Handler handler;
     private Runnable refreshTask;
 
@@ -47,10 +49,10 @@ public class RefreshTokenService extends Service {
             e.printStackTrace();
         }
 
-        n0.m_2 stringRequest = new n0.m_2(1, SensorCommandFactory.baseUrl + "login",
-                new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, SensorCommandFactory.baseUrl + "login",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         System.out.println("ALEX REFRESH ONNISTU PERHANA");
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -62,24 +64,24 @@ public class RefreshTokenService extends Service {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         System.out.println("ALEX REFRESH MENI VITUIKSI");
                         LoginActivity.logout(getApplicationContext());
                     }
                 }){
             @Override
-            public byte[] i() {
+            public byte[] getBody() {
                 return jsonBody.toString().getBytes();
             }
 
             @Override
-            public String j() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -94,7 +96,7 @@ public class RefreshTokenService extends Service {
         if(pausedAt > 0)
             refreshInterval = refreshInterval - (System.currentTimeMillis() - pausedAt); // calculate remaining time for periodic refresh
         System.out.println("ALEX REFRESH TOKEN INTERVAL = " + refreshInterval);
-        requestQueue = n0.o_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         handler = new Handler();
         refreshTask = new Runnable() {
             @Override

@@ -5,9 +5,10 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import m0.p_2;
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,11 +25,11 @@ public class SensorCommandFactory {
      * Merges the MACs from the server into savedAddresses and skips ones already present. Nothing
      * is removed here, and a parse error keeps the entries added before it.
      */
-    public static n0.m_2 fetchSensors() {
-        n0.m_2 stringRequest = new n0.m_2(0, baseUrl + "sensor",
-                new p_2.b_2<String>() {
+    public static StringRequest fetchSensors() {
+        StringRequest stringRequest = new StringRequest(0, baseUrl + "sensor",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             String mac;
                             JSONArray jsonArray = new JSONArray(response);
@@ -46,15 +47,15 @@ public class SensorCommandFactory {
                         System.out.println("ALEX DATABASE SENSORS = " + DeviceScanActivity.savedAddresses);
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         System.out.println("GET SENSORS FAILED " + error);
                     }
                 }){
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers  = new HashMap<>();
                 // The token is read when this method runs, not when the request was built.
                 headers.put("Authorization", "Bearer " + LoginActivity.accessToken);
@@ -62,23 +63,28 @@ public class SensorCommandFactory {
             }
         };
 
-        stringRequest.J(new r_2() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
+            private int retries = 0;
+
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 // timeout in milliseconds
                 return 30000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 //number of retries after failure.
                 return 1;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) throws VolleyError {
                 //Next time Failure occurs, this method will be called.
                 System.out.println("ALEX RETRY ERROR TEST");
+                // Volley retries for as long as this does not throw.
+                if (++retries > getCurrentRetryCount())
+                    throw error;
             }
         });
         return stringRequest;
@@ -88,7 +94,7 @@ public class SensorCommandFactory {
      * Registers a sensor using the body keys mac, name and details. On success the sensor list is
      * fetched again, so savedAddresses picks up the new MAC.
      */
-    public static n0.m_2 addSensor(String mac, String sensorName, String sensorDescription) {
+    public static StringRequest addSensor(String mac, String sensorName, String sensorDescription) {
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("mac", mac);
@@ -99,54 +105,59 @@ public class SensorCommandFactory {
             e.printStackTrace();
         }
 
-        n0.m_2 stringRequest = new n0.m_2(1, baseUrl + "sensor", new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, baseUrl + "sensor", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 System.out.println("ALEX ADD SENSOR WORKED");
-                DeviceScanActivity.dataStore.a(fetchSensors());
+                DeviceScanActivity.dataStore.add(fetchSensors());
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 System.out.println("ALEX ADD SENSOR FAILED " + error);
             }
         }){
 
             @Override
-            public byte[] i() {
+            public byte[] getBody() {
                 return jsonBody.toString().getBytes();
             }
 
             @Override
-            public String j() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers  = new HashMap<>();
                 headers.put("Authorization", "Bearer " + LoginActivity.accessToken);
                 return headers;
             }
         };
 
-        stringRequest.J(new r_2() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
+            private int retries = 0;
+
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 // timeout in milliseconds
                 return 30000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 //number of retries after failure.
                 return 1;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) throws VolleyError {
                 //Next time Failure occurs, this method will be called.
                 System.out.println("ALEX RETRY ERROR TEST");
+                // Volley retries for as long as this does not throw.
+                if (++retries > getCurrentRetryCount())
+                    throw error;
             }
         });
         return stringRequest;
@@ -156,11 +167,11 @@ public class SensorCommandFactory {
     /**
      * Resends a stored request to its own full URL with its stored body.
      */
-    public static n0.m_2 createSendRequest(final PendingRequest pendingRequest, final Context context) {
-        n0.m_2 stringRequest = new n0.m_2(1, pendingRequest.getUrl(),
-                new p_2.b_2<String>() {
+    public static StringRequest createSendRequest(final PendingRequest pendingRequest, final Context context) {
+        StringRequest stringRequest = new StringRequest(1, pendingRequest.getUrl(),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // Check whether the pending request has newer nextSyncTime.
                             if(GatewayActivity.devices.get(pendingRequest.getToken()).getNextSyncTime() < pendingRequest.getTimestamp()) {
@@ -179,9 +190,9 @@ public class SensorCommandFactory {
                         System.out.println("ALEX DATA SENT");
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Call the method which handles response and timeout counting
                         PendingRequestQueue.onRequestFinished(false, context);
                         // sendAll has already cleared the list, so this request waits for the next
@@ -191,40 +202,45 @@ public class SensorCommandFactory {
                     }
                 }) {
             @Override
-            public byte[] i() {
+            public byte[] getBody() {
                 return pendingRequest.getBody().getBytes();
             }
 
             @Override
-            public String j() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers  = new HashMap<>();
                 headers.put("Authorization", "Bearer " + LoginActivity.accessToken);
                 return headers;
             }
         };
 
-        stringRequest.J(new r_2() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
+            private int retries = 0;
+
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 // timeout in milliseconds
                 return 30000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 //number of retries after failure.
                 return 1;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) throws VolleyError {
                 //Next time Failure occurs, this method will be called.
                 System.out.println("ALEX RETRY ERROR TEST");
+                // Volley retries for as long as this does not throw.
+                if (++retries > getCurrentRetryCount())
+                    throw error;
             }
         });
         return stringRequest;
