@@ -155,9 +155,13 @@ public class RestServer {
         if (!method.equals("POST"))
             throw new Refused(405);
         JSONObject request = new JSONObject(body);
-        JSONObject sensor = new JSONObject().put("mac", request.getString("mac"))
-                .put("name", request.getString("name")).put("details", request.optString("details"));
-        account.sensors.put(sensor);
+        return addSensor(account.email, request.getString("mac"), request.getString("name"), request.optString("details"));
+    }
+
+    /** Registers a sensor under an account and returns it as JSON. */
+    public synchronized String addSensor(String email, String mac, String name, String details) throws JSONException {
+        JSONObject sensor = new JSONObject().put("mac", mac).put("name", name).put("details", details);
+        accounts.get(email).sensors.put(sensor);
         return sensor.toString();
     }
 

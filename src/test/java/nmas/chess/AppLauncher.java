@@ -58,6 +58,15 @@ public class AppLauncher {
                 .setup().get();
     }
 
+    /** The last intent that started the service, or null. */
+    static Intent started(Class<?> service) {
+        Intent found = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+            if (intent.getComponent().getClassName().equals(service.getName()))
+                found = intent;
+        return found;
+    }
+
     /** Runs the main looper, where Volley answers, until done holds or 10 s have passed. */
     static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -68,6 +77,15 @@ public class AppLauncher {
         return false;
     }
 
+    /** Types into the login screen, presses its button and waits for the toast of the answer. */
+    static boolean logIn(Activity login, String email, String password) throws InterruptedException {
+        ((TextView) login.findViewById(R.id.login_username)).setText(email);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        int toasts = ShadowToast.shownToastCount();
+        login.findViewById(R.id.login_button).performClick();
+        return idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+    }
+
     @Test
     public void start() throws Exception {
         server();
@@ -75,10 +93,7 @@ public class AppLauncher {
         print(shown);
         String email = System.getProperty("email"), password = System.getProperty("password");
         if (email != null && password != null) {
-            ((TextView) shown.findViewById(R.id.login_username)).setText(email);
-            ((TextView) shown.findViewById(R.id.login_password)).setText(password);
-            shown.findViewById(R.id.login_button).performClick();
-            idleUntil(() -> ShadowToast.shownToastCount() > 0);
+            logIn(shown, email, password);
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast() + (shown.isFinishing() ? " (screen closed)" : ""));
         }
     }
