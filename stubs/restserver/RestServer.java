@@ -106,8 +106,10 @@ public class RestServer {
             reply = handler.handle(exchange.getRequestMethod(), account, body);
         } catch (Refused e) {
             status = e.status;
+            reply = "{\"error\":" + status + "}";
         } catch (JSONException e) {
             status = 400;
+            reply = "{\"error\":400}";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
