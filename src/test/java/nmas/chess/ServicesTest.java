@@ -60,6 +60,7 @@ public class ServicesTest {
 
     @Test
     public void foregroundRunsServicesUntilBackgroundOrBack() throws Exception {
+        AppLauncher.server();
         LoginActivity.loggedIn = true;
         ActivityController<? extends Activity> main = AppLauncher.startMain();
         shadowOf(Looper.getMainLooper()).idle();
