@@ -5,6 +5,7 @@ import static nmas.chess.AppLauncher.PASSWORD;
 import static nmas.chess.AppLauncher.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,9 @@ public class SessionTest {
     /** Logs in on the screen the app opened and creates the service it starts, as the phone would. */
     private RefreshTokenService logIn() throws Exception {
         assertTrue(AppLauncher.logIn(login, " User@Example.COM", PASSWORD));
-        return Robolectric.buildService(RefreshTokenService.class, AppLauncher.started(RefreshTokenService.class)).create().get();
+        Intent started = AppLauncher.started(RefreshTokenService.class);
+        assertNotNull(started);
+        return Robolectric.buildService(RefreshTokenService.class, started).create().get();
     }
 
     @Test
