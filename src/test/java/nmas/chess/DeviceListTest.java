@@ -178,6 +178,7 @@ public class DeviceListTest {
 
     @Test
     public void permissionDenialBluetoothRefusalAndLocationOff() {
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         main.onRequestPermissionsResult(99, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         Dialog denied = ShadowAlertDialog.getLatestAlertDialog();
