@@ -104,6 +104,9 @@ public class ClientNameActivity extends Activity {
 
                                                     }
                                                     else {
+                                                        editor.remove("rest_url");
+                                                        editor.remove("rest_address");
+                                                        editor.remove("rest_port");
                                                         editor.remove("rest_username");
                                                         editor.remove("rest_password");
                                                     }

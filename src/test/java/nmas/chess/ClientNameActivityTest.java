@@ -39,7 +39,7 @@ public class ClientNameActivityTest {
                 + ((TextView) again.findViewById(R.id.rest_port)).getText() + " " + ((TextView) again.findViewById(R.id.force_interval)).getText());
 
         submit("", "9090", "30");
-        assertEquals("127.0.0.1 8080 30 http://127.0.0.1:8080/locations", prefs.getString("rest_address", null) + " "
+        assertEquals("null null 30 null", prefs.getString("rest_address", null) + " "
                 + prefs.getString("rest_port", null) + " " + prefs.getString("force_interval", null) + " " + prefs.getString("rest_url", null));
     }
 }
