@@ -340,6 +340,14 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
    }
 
    @Override
+   protected void onDestroy() {
+      // The process observer added in onCreate holds this activity, so a recreated activity
+      // removes the old one here.
+      ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+      super.onDestroy();
+   }
+
+   @Override
    public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
       System.out.println("DEBUG PERMISSIONS = " + Arrays.toString(permissions));
 
@@ -554,15 +562,13 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
             for (int i = 0; i < results.size(); i++) {
                if(result.getDevice().equals(results.get(i).getDevice())) {
                   results.set(i, result);
-                  // Sorts strongest signal first, but treats any pair within 20 dB of each other
-                  // as equal. Because Collections.sort is stable, close signals keep their current
+                  // Sorts strongest signal first, but treats signals in the same 20 dB band as
+                  // equal. Because Collections.sort is stable, close signals keep their current
                   // order, so rows do not jump on small RSSI swings. Sorting happens only on
                   // updates, never when a device is first added.
                   Collections.sort(results, new Comparator<ScanResult>() {
                      public int compare(ScanResult o1, ScanResult o2) {
-                        if (Math.abs(o2.getRssi()-o1.getRssi()) < 20)
-                           return 0;
-                        return Integer.compare(o2.getRssi(), o1.getRssi());
+                        return Integer.compare(Math.floorDiv(o2.getRssi(), 20), Math.floorDiv(o1.getRssi(), 20));
                      }
                   });
                }
@@ -578,6 +584,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
       // Clears all devices from the devices list.
       public void clearResults() {
          results.clear();
+         notifyDataSetChanged();
          // Also ends the swipe spinner that started this call.
          refreshLayout.setRefreshing(false);
       }
@@ -948,10 +955,11 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
       @Override
       public void onScanResult(int callbackType, final ScanResult result) {
          SparseArray<byte[]> manufacturerData = result.getScanRecord().getManufacturerSpecificData();
+         manufacturerId = 0;
          for (int i = 0; i < manufacturerData.size(); i++) {
             // SparseArray keeps its keys in ascending order, so after this loop manufacturerId
-            // holds the largest manufacturer key in the record. A result is accepted only when
-            // 0x08D6 is that key.
+            // holds the largest manufacturer key in the record, or 0 when it has none. A result is
+            // accepted only when 0x08D6 is that key.
             manufacturerId = manufacturerData.keyAt(i);
          }
          if (manufacturerId == 0x08D6) {

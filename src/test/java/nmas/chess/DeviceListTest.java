@@ -71,6 +71,7 @@ public class DeviceListTest {
         advertise(FAN, "Fan", -40, 0x08D6, 0.123f, 0, 0);
         advertise("AA:BB:CC:DD:EE:03", "Phone", -40, 0x004C, 1, 0, 0);
         advertise("AA:BB:CC:DD:EE:04", null, -40, 0x08D6, 1, 0, 0);
+        advertise("AA:BB:CC:DD:EE:05", "Watch", -40, -1, 1, 0, 0);
         ListView list = main.findViewById(R.id.device_list);
         assertEquals(2, list.getAdapter().getCount());
         View pump = row(0);
@@ -89,7 +90,18 @@ public class DeviceListTest {
         Field swipe = SwipeRefreshLayout.class.getDeclaredField("mListener");
         swipe.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) swipe.get(main.findViewById(R.id.refreshLayout))).onRefresh();
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void updateSortsManySensorsStrongestBandFirst() {
+        int[] rssi = {-41, -61, -56, -70, -94, -42, -54, -85, -34, -54, -68, -73, -63, -87, -97, -90,
+                -71, -83, -67, -46, -67, -35, -60, -99, -88, -63, -60, -56, -86, -56, -51, -39};
+        for (int i = 0; i < rssi.length; i++)
+            advertise(String.format("AA:BB:CC:DD:EE:%02X", 16 + i), "S" + i, rssi[i], 0x08D6, 1, 0, 0);
+        advertise("AA:BB:CC:DD:EE:10", "S0", -41, 0x08D6, 1, 0, 0);
+        assertEquals("S8 S21 S31 S0 S28", text(row(0), R.id.device_name) + " " + text(row(1), R.id.device_name) + " "
+                + text(row(2), R.id.device_name) + " " + text(row(3), R.id.device_name) + " " + text(row(31), R.id.device_name));
     }
 
     @Test
@@ -199,7 +211,7 @@ public class DeviceListTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Advertises a sensor: manufacturer data under maker, the 24-byte payload that getView reads. */
+    /** Advertises a sensor: manufacturer data under maker (none for -1), the 24-byte payload that getView reads. */
     private void advertise(String address, String name, int rssi, int maker, float gpeak, int boots, int flags) {
         BluetoothDevice device = bluetooth.getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -208,7 +220,7 @@ public class DeviceListTest {
                 .putShort((short) boots).put((byte) 3).put((byte) flags);
         byte[] record = ByteBuffer.allocate(28).put((byte) 27).put((byte) 0xFF).put((byte) maker).put((byte) (maker >> 8))
                 .put(payload.array()).array();
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(maker < 0 ? new byte[]{2, 0x01, 0x06} : record), rssi, 0);
         for (ScanCallback callback : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks())
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
     }

@@ -9,6 +9,7 @@ import static nmas.chess.AppLauncher.EMAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,6 +71,7 @@ public class ServicesTest {
         assertNotNull(AppLauncher.started(NetworkService.class));
         assertNotNull(AppLauncher.started(RefreshTokenService.class));
 
+        main.recreate();
         main.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(".NetworkService", ".RefreshTokenService"), stoppedServices());
@@ -114,6 +119,14 @@ public class ServicesTest {
         assertEquals("1 requests pending.", ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.locations(EMAIL).size());
         assertEquals(1, PendingRequestQueue.pending.size());
+    }
+
+    @Test
+    public void sensorRequestsFailAfterTheirOneRetry() throws Exception {
+        for (Request<?> request : new Request<?>[]{SensorCommandFactory.fetchSensors(), SensorCommandFactory.addSensor("aa:bb:cc:00:00:01", "Pump", "")}) {
+            request.getRetryPolicy().retry(new TimeoutError());
+            assertThrows(TimeoutError.class, () -> request.getRetryPolicy().retry(new TimeoutError()));
+        }
     }
 
     @Test
