@@ -48,7 +48,7 @@ public class LoginActivity extends Activity {
     public static void logout(Context context){
         // set variables empty or null
         loggedIn = false;
-        accessToken = refreshToken = userId = userName = userEmail = permissionLevel = null;
+        accessToken = refreshToken = userId = userName = userEmail = permissionLevel = keyName = keyOwner = null;
         DeviceScanActivity.savedAddresses.clear();
         RefreshTokenService.refreshInterval = 840000;
         // This relies on the service having been constructed, because instance is set only in its
