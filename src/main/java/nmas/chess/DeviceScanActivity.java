@@ -108,7 +108,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
    // Length of the manufacturer specific data read from an advertisement.
    private static final int PAYLOAD_LENGTH = 24;
 
-   public static RequestQueue dataStore;
+   public static RequestQueue requestQueue;
    // Addresses checked to hide the add button of known sensors.
    public static ArrayList<String> savedAddresses;
 
@@ -151,7 +151,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
       refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
       // Both statics are replaced on every onCreate. Other classes read them through
       // DeviceScanActivity.
-      dataStore = Volley.newRequestQueue(this);
+      requestQueue = Volley.newRequestQueue(this);
       savedAddresses = new ArrayList<String>();
 
       handler = new Handler();
@@ -489,7 +489,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
          Intent loginIntent = new Intent(this, LoginActivity.class);
          startActivity(loginIntent);
       }else{
-         dataStore.add(SensorCommandFactory.fetchSensors());
+         requestQueue.add(SensorCommandFactory.fetchSensors());
       }
 
       LocationManager mgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -870,7 +870,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
                      @Override
                      public void onClick(View v) {
                         // In user mode the details field is hidden, but its text is still sent.
-                        dataStore.add(SensorCommandFactory.addSensor(deviceAddress.toLowerCase(), deviceName, details.getText().toString()));
+                        requestQueue.add(SensorCommandFactory.addSensor(deviceAddress.toLowerCase(), deviceName, details.getText().toString()));
                         dialog.dismiss();
                      }
                   });

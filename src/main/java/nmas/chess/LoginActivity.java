@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -86,7 +87,7 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         }
 
-        StringRequest stringRequest = new StringRequest(1, SensorCommandFactory.baseUrl + "login",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, SensorCommandFactory.baseUrl + "login",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -49,7 +50,7 @@ public class RefreshTokenService extends Service {
             e.printStackTrace();
         }
 
-        StringRequest stringRequest = new StringRequest(1, SensorCommandFactory.baseUrl + "login",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, SensorCommandFactory.baseUrl + "login",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

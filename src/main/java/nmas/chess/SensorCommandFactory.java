@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -26,7 +27,7 @@ public class SensorCommandFactory {
      * is removed here, and a parse error keeps the entries added before it.
      */
     public static StringRequest fetchSensors() {
-        StringRequest stringRequest = new StringRequest(0, baseUrl + "sensor",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, baseUrl + "sensor",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -105,11 +106,11 @@ public class SensorCommandFactory {
             e.printStackTrace();
         }
 
-        StringRequest stringRequest = new StringRequest(1, baseUrl + "sensor", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "sensor", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("ALEX ADD SENSOR WORKED");
-                DeviceScanActivity.dataStore.add(fetchSensors());
+                DeviceScanActivity.requestQueue.add(fetchSensors());
             }
         }, new Response.ErrorListener() {
             @Override
@@ -168,7 +169,7 @@ public class SensorCommandFactory {
      * Resends a stored request to its own full URL with its stored body.
      */
     public static StringRequest createSendRequest(final PendingRequest pendingRequest, final Context context) {
-        StringRequest stringRequest = new StringRequest(1, pendingRequest.getUrl(),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, pendingRequest.getUrl(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

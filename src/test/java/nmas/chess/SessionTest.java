@@ -102,7 +102,7 @@ public class SessionTest {
     @Test
     public void addedSensorReachesServerAndList() throws Exception {
         logIn();
-        DeviceScanActivity.dataStore.add(SensorCommandFactory.addSensor("aa:bb:cc:00:00:02", "Fan", "roof"));
+        DeviceScanActivity.requestQueue.add(SensorCommandFactory.addSensor("aa:bb:cc:00:00:02", "Fan", "roof"));
         assertTrue(idleUntil(() -> DeviceScanActivity.savedAddresses.contains("aa:bb:cc:00:00:02")));
         assertEquals("{\"mac\":\"aa:bb:cc:00:00:02\",\"name\":\"Fan\",\"details\":\"roof\"}",
                 server.sensors(EMAIL).getJSONObject(0).toString());
