@@ -33,10 +33,10 @@ public class ClientNameActivity extends Activity {
         super.onCreate(saveInstanceState);
         setContentView(R.layout.client_name);
 
-        addressInput = (EditText)findViewById(R.id.rest_address);
-        portInput = (EditText)findViewById(R.id.rest_port);
-        submitButton = (Button)findViewById(R.id.client_button);
-        intervalInput = (EditText)findViewById(R.id.force_interval);
+        addressInput = findViewById(R.id.rest_address);
+        portInput = findViewById(R.id.rest_port);
+        submitButton = findViewById(R.id.client_button);
+        intervalInput = findViewById(R.id.force_interval);
 
         ActionBar actionBar = getActionBar();
         // This throws if the theme provides no action bar, so the next line can call getActionBar

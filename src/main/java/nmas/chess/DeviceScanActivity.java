@@ -141,14 +141,14 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
       ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
       receiver = new DeviceBroadcastReceiver();
       // Initializes list view.
-      titleView = (TextView) findViewById(R.id.device_list_title);
+      titleView = findViewById(R.id.device_list_title);
       toolbar = findViewById(R.id.toolbar);
       toolbar.setLogo(R.drawable.nmaschesstransparent);
       toolbar.setTitle("");
       setActionBar(toolbar);
 
-      deviceListView = (ListView) findViewById(R.id.device_list);
-      refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+      deviceListView = findViewById(R.id.device_list);
+      refreshLayout = findViewById(R.id.refreshLayout);
       // Both statics are replaced on every onCreate. Other classes read them through
       // DeviceScanActivity.
       requestQueue = Volley.newRequestQueue(this);
@@ -613,21 +613,21 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
             // Initializes a new view.
             view = inflater.inflate(R.layout.listitem_device, null);
             holder = new ViewHolder();
-            holder.addressValue = (TextView) view.findViewById(R.id.address_value);
-            holder.deviceName = (TextView) view.findViewById(R.id.device_name);
-            holder.rssiImage = (ImageView) view.findViewById(R.id.device_rssi_image);
-            holder.gpeakValue = (TextView) view.findViewById(R.id.gpeak_value);
-            holder.batteryValue = (TextView) view.findViewById(R.id.battery_value);
-            holder.temperatureValue = (TextView) view.findViewById(R.id.temperature_value);
-            holder.settingsButton = (ImageButton) view.findViewById(R.id.settings_button);
-            holder.addButton = (ImageButton) view.findViewById(R.id.add_button);
-            holder.adDataFlag = (TextView) view.findViewById(R.id.flag1);
-            holder.timeToMeasFlag = (TextView) view.findViewById(R.id.flag2);
-            holder.timeToSendFlag = (TextView) view.findViewById(R.id.flag3);
-            holder.bootedText = (TextView) view.findViewById(R.id.flag4);
-            holder.warningFlag = (TextView) view.findViewById(R.id.flag5);
-            holder.alarmFlag = (TextView) view.findViewById(R.id.flag6);
-            holder.developerModeLayout = (LinearLayout) view.findViewById(R.id.developer_mode_layout);
+            holder.addressValue = view.findViewById(R.id.address_value);
+            holder.deviceName = view.findViewById(R.id.device_name);
+            holder.rssiImage = view.findViewById(R.id.device_rssi_image);
+            holder.gpeakValue = view.findViewById(R.id.gpeak_value);
+            holder.batteryValue = view.findViewById(R.id.battery_value);
+            holder.temperatureValue = view.findViewById(R.id.temperature_value);
+            holder.settingsButton = view.findViewById(R.id.settings_button);
+            holder.addButton = view.findViewById(R.id.add_button);
+            holder.adDataFlag = view.findViewById(R.id.flag1);
+            holder.timeToMeasFlag = view.findViewById(R.id.flag2);
+            holder.timeToSendFlag = view.findViewById(R.id.flag3);
+            holder.bootedText = view.findViewById(R.id.flag4);
+            holder.warningFlag = view.findViewById(R.id.flag5);
+            holder.alarmFlag = view.findViewById(R.id.flag6);
+            holder.developerModeLayout = view.findViewById(R.id.developer_mode_layout);
             view.setTag(holder);
          } else {
             // Reuses and updates existing view.
@@ -851,14 +851,14 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
                   dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                   dialog.setContentView(R.layout.add_sensor_dialog);
 
-                  TextView mac = (TextView) dialog.findViewById(R.id.addSensorMac);
-                  TextView location = (TextView) dialog.findViewById(R.id.addSensorLocation);
-                  final EditText details = (EditText) dialog.findViewById(R.id.addSensorDetails);
+                  TextView mac = dialog.findViewById(R.id.addSensorMac);
+                  TextView location = dialog.findViewById(R.id.addSensorLocation);
+                  final EditText details = dialog.findViewById(R.id.addSensorDetails);
 
-                  Button addYes = (Button) dialog.findViewById(R.id.addSensorYesButton);
-                  Button addNo = (Button) dialog.findViewById(R.id.addSensorNoButton);
+                  Button addYes = dialog.findViewById(R.id.addSensorYesButton);
+                  Button addNo = dialog.findViewById(R.id.addSensorNoButton);
 
-                  LinearLayout deviceDetailsLayout = (LinearLayout) dialog.findViewById(R.id.addSensorDevMode);
+                  LinearLayout deviceDetailsLayout = dialog.findViewById(R.id.addSensorDevMode);
 
                   if (!developerMode)
                      deviceDetailsLayout.setVisibility(View.GONE);
