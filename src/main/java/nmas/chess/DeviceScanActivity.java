@@ -575,7 +575,6 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
             }
          } else {
             results.add(result);
-            result.getDevice().getAddress();
             // Increments the device counter
             deviceCount = deviceCount + 1;
          }
@@ -634,20 +633,20 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
             holder = (ViewHolder) view.getTag();
          }
 
-         ScanResult gwScanResult = results.get(i);
-         byte[] payload16 = gwScanResult.getScanRecord().getManufacturerSpecificData(0x08D6);
+         ScanResult scanResult = results.get(i);
+         byte[] payload = scanResult.getScanRecord().getManufacturerSpecificData(0x08D6);
 
          // Advertisements without manufacturer data for 0x08D6, or with fewer than PAYLOAD_LENGTH
          // bytes, are returned without binding. A recycled row then keeps the texts it last
          // showed.
-         if(payload16 == null || payload16.length < PAYLOAD_LENGTH) {
+         if(payload == null || payload.length < PAYLOAD_LENGTH) {
             return view;
          }
          // The payload is read as little-endian: three floats (12 bytes), five shorts (10 bytes)
          // and two single bytes (2 bytes), 24 bytes in all, which matches PAYLOAD_LENGTH. The
          // check above guarantees every get below has enough bytes to read.
-         ByteBuffer bf16 = ByteBuffer.wrap(payload16);
-         bf16.order(ByteOrder.LITTLE_ENDIAN);
+         ByteBuffer buffer = ByteBuffer.wrap(payload);
+         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
          float gpeakFloat;
          float vibrainValue1;
@@ -660,21 +659,20 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
          byte sensorMode;
          byte flags;
 
-         gpeakFloat = bf16.getFloat();
-         vibrainValue1 = bf16.getFloat();
-         vibrainValue2 = bf16.getFloat();
-         battery = bf16.getShort();
-         temperature = bf16.getShort();
-         rawVibrainValue3 = bf16.getShort();
-         rawVibrainValue4 = bf16.getShort();
-         bootCount = bf16.getShort();
-         sensorMode = bf16.get();
-         flags = bf16.get();
+         gpeakFloat = buffer.getFloat();
+         vibrainValue1 = buffer.getFloat();
+         vibrainValue2 = buffer.getFloat();
+         battery = buffer.getShort();
+         temperature = buffer.getShort();
+         rawVibrainValue3 = buffer.getShort();
+         rawVibrainValue4 = buffer.getShort();
+         bootCount = buffer.getShort();
+         sensorMode = buffer.get();
+         flags = buffer.get();
 
          // Shows up to two decimals and drops trailing zeros, for example 1.5 as "1.5g" and 0.123
          // as "0.12g".
          DecimalFormat df = new DecimalFormat("#.##");
-         df.format(gpeakFloat);
 
          // Maps the raw battery reading linearly between rawZero (0%) and rawFullScale (100%),
          // using integer division. With the current values, 17520 gives 0, 8760 gives 876000 /
@@ -683,14 +681,12 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
          // Rounds the battery level to the nearest multiple of 5.
          long tickerBatteryLevel = Math.round(batteryLevel / 5.0) * 5;
 
-         rssi = gwScanResult.getRssi();
+         rssi = scanResult.getRssi();
          String gpeakString = df.format(gpeakFloat) + "g";
          String batteryString = tickerBatteryLevel +"%";
          // The raw value is in tenths of a degree and is cut by integer division toward zero. So
          // 235 shows as "23°C" and -15 as "-1°C".
          String temperatureString = temperature/10 + "°C";
-
-         int iRssi = rssi;
 
          // Bit 0 of the BitSet is the least significant bit of the flags byte.
          BitSet sensorModes = BitSet.valueOf(new byte[]{flags});
@@ -738,7 +734,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
 
          holder.bootedText.setText("Booted " + bootCount);
 
-         final BluetoothDevice device = gwScanResult.getDevice();
+         final BluetoothDevice device = scanResult.getDevice();
          final String deviceName = device.getName();
          final String deviceAddress = device.getAddress();
          // The lookup uses the lower-case address, so entries in savedAddresses must be stored in
@@ -756,7 +752,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
          // Scales the RSSI so weakRssi maps to 0 and strongRssi to 100. With -90 and -40 this is
          // (rssi + 90) * 2: -65 gives 50 (signal3), -40 gives 100, and anything below -90 goes
          // negative (signal0).
-         int calculatedRSSI = ((iRssi - weakRssi) * 100 / (strongRssi - weakRssi));
+         int calculatedRSSI = ((rssi - weakRssi) * 100 / (strongRssi - weakRssi));
 
          // Obtains RSSI value and updates RSSI image.
          if (calculatedRSSI >= 85)
