@@ -913,7 +913,7 @@ public class DeviceScanActivity extends Activity implements LifecycleObserver {
 
 
    @SuppressLint("MissingPermission")
-   private void setScanning(boolean enable, boolean in) {
+   private void setScanning(boolean enable, boolean fromTouch) {
       BluetoothLeScanner btScanner = bluetoothAdapter.getBluetoothLeScanner();
 
       // getBluetoothLeScanner returns null while Bluetooth is off.

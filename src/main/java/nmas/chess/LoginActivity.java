@@ -152,7 +152,7 @@ public class LoginActivity extends Activity {
         requestQueue.add(stringRequest);
 
         // Show overlay telling the user what is happening
-        dialogBuilder = new android.app.AlertDialog.Builder(this);
+        dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage("Logging in..");
         LinearLayout internalLayout = new LinearLayout(this);
         internalLayout.setOrientation(LinearLayout.VERTICAL);

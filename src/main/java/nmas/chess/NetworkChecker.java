@@ -27,13 +27,13 @@ public class NetworkChecker {
 
         // The capabilities can be null if the network disconnects between the two calls, which
         // counts as offline.
-        NetworkCapabilities networkInfo = connManager.getNetworkCapabilities(network);
-        if (networkInfo != null) {
+        NetworkCapabilities capabilities = connManager.getNetworkCapabilities(network);
+        if (capabilities != null) {
             // Return true if the active network uses at least one of these transports
-            return networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
-                networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH);
+            return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH);
         }
         return false;
     }

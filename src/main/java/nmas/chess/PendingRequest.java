@@ -16,10 +16,10 @@ public class PendingRequest implements Serializable {
      */
     String body, url, token; // body of the request, full url and the key of the sensor it belongs to
 
-    PendingRequest(JSONObject jsonBody, String fullUrl, String accessToken, long reqTimestamp) {
+    PendingRequest(JSONObject jsonBody, String fullUrl, String sensorKey, long reqTimestamp) {
         body = jsonBody.toString();
         url = fullUrl;
-        token = accessToken;
+        token = sensorKey;
         timestamp = reqTimestamp;
     }
 

@@ -124,7 +124,7 @@ class SensorData {
 
     public void setRetryDelay(long delay) { retryDelay = delay; }
 
-    public void setNextSyncTime(long syncDelay) { nextSyncTime = syncDelay; }
+    public void setNextSyncTime(long syncTime) { nextSyncTime = syncTime; }
 
     public void setDetails(String sensorDetails) { details = sensorDetails; }
 
